@@ -349,6 +349,7 @@ public class HttpClientService {
 		return HttpClients.custom().setSSLSocketFactory(sslsf)
 				.setRetryHandler(myRetryHandler) // 请求重试
 				.setMaxConnPerRoute(maxConnPerRoute)
+				.setMaxConnTotal(maxConnPerRoute) // 总数默认20，不可小于每个路由的最大连接数
 				.setKeepAliveStrategy(keepAliveStrategy) // 长连接保持
 				.build();
 	}

@@ -66,6 +66,9 @@ public class XMLUtils {
         // Finds a status element at any depth under any message element; only the first match in
         // document order is returned.
         Node node = document.selectSingleNode("//message//status");
+        if (node == null) {
+            throw new DocumentException("未找到message下的status");
+        }
         return node.getText();
 	}
 	

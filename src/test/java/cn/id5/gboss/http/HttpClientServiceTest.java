@@ -10,8 +10,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +47,16 @@ public class HttpClientServiceTest {
 			out.write(answer);
 			out.close();
 		});
+		// 每个请求停留300毫秒
+		server.createContext("/slow", exchange -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
 		values.put("name", "a b");
@@ -73,5 +88,21 @@ public class HttpClientServiceTest {
 		HttpResponseData data = service.httpGet("http://127.0.0.1:" + port + "/", 2000, null, values, null);
 		assertEquals(500, data.getStatus());
 		assertNull(data.getData());
+	}
+
+	@Test
+	public void thirtyCallsAtOnceWithPerRouteLimitOfFifty() throws Exception {
+		// GbossClient的连接池设置
+		HttpClientService pooled = HttpClientService.custom().setConnectionRequestTimeout(100)
+				.setMaxConnPerRoute(50).build();
+		ExecutorService callers = Executors.newFixedThreadPool(30);
+		List<Future<HttpResponseData>> answers = new ArrayList<Future<HttpResponseData>>();
+		for (int i = 0; i < 30; i++) {
+			answers.add(callers.submit(() -> pooled.httpPostStringEntity(url.replace("/echo", "/slow"), 5000, null, "x", null)));
+		}
+		for (Future<HttpResponseData> answer : answers) {
+			assertEquals(200, answer.get().getStatus());
+		}
+		callers.shutdown();
 	}
 }
