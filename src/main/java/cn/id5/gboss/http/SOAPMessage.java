@@ -73,21 +73,21 @@ public class SOAPMessage {
 			Element header = DocumentHelper.createElement("soapenv:Header");
 			root.add(header);
 			Element body = DocumentHelper.createElement("soapenv:Body");
-			Element appQuerySingle = DocumentHelper
+			Element appQueryBatch = DocumentHelper
 					.createElement("app:queryBatch");
 			Element appUserName = DocumentHelper.createElement("app:userName_")
 					.addCDATA(userName);
-			appQuerySingle.add(appUserName);
+			appQueryBatch.add(appUserName);
 			Element appPassword = DocumentHelper.createElement("app:password_")
 					.addCDATA(pwd);
-			appQuerySingle.add(appPassword);
+			appQueryBatch.add(appPassword);
 			Element appType = DocumentHelper.createElement("app:type_")
 					.addCDATA(type);
-			appQuerySingle.add(appType);
+			appQueryBatch.add(appType);
 			Element appParam = DocumentHelper.createElement("app:param_")
 					.addCDATA(param);
-			appQuerySingle.add(appParam);
-			body.add(appQuerySingle);
+			appQueryBatch.add(appParam);
+			body.add(appQueryBatch);
 			root.add(body);
 			return root.asXML();
 		} catch (Exception e) {
