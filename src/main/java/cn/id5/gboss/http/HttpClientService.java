@@ -15,6 +15,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
@@ -129,7 +130,7 @@ public class HttpClientService {
 					+ ", esttime = "
 					+ (System.currentTimeMillis() - startTime));
 		} catch (Exception ex) {
-			retData.setStatus(500);
+			retData.setStatus(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 			logger.error("[Get error]", ex);
 			logger.error("[Get error] uri = " + uri + " , value = " + values
 					+ " esttime = " + (System.currentTimeMillis() - startTime));
@@ -199,7 +200,7 @@ public class HttpClientService {
 					+ ", esttime = "
 					+ (System.currentTimeMillis() - startTime));
 		} catch (Exception ex) {
-			retData.setStatus(500);
+			retData.setStatus(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 			logger.error("[Post error]", ex);
 			logger.error("[Post error] uri = " + url + " , value = " + values
 					+ " esttime = " + (System.currentTimeMillis() - startTime));
@@ -265,7 +266,7 @@ public class HttpClientService {
 					+ ", esttime = "
 					+ (System.currentTimeMillis() - startTime));
 		} catch (Exception ex) {
-			retData.setStatus(500);
+			retData.setStatus(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 			logger.error("[Post error]", ex);
 			// 请求体可能包含账号密码，不写入日志
 			logger.error("[Post error] uri = " + url
