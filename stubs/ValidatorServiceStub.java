@@ -77,7 +77,7 @@ public class ValidatorServiceStub {
 		try {
 			SAXReader reader = new SAXReader();
 			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			Element query = (Element) reader.read(exchange.getRequestBody()).getRootElement().element("Body")
+			Element query = reader.read(exchange.getRequestBody()).getRootElement().element("Body")
 					.elements().get(0);
 			String operation = query.getName();
 			String data = answer(operation.equals("queryBatch"), query.elementText("userName_"),
